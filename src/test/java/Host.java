@@ -78,12 +78,16 @@ public class Host {
 		return Display.getDisplay(app).getCurrent();
 	}
 
-	/** The labels of the commands that the current screen shows. */
-	public List<String> shown() throws Exception {
+	private Vector<?> commands() throws Exception {
 		Method m = Displayable.class.getDeclaredMethod("getCommands");
 		m.setAccessible(true);
+		return (Vector<?>)m.invoke(current());
+	}
+
+	/** The labels of the commands that the current screen shows. */
+	public List<String> shown() throws Exception {
 		List<String> labels = new ArrayList<>();
-		for (Object c : (Vector<?>)m.invoke(current())) {
+		for (Object c : commands()) {
 			labels.add(((Command)c).getLabel());
 		}
 		return labels;
@@ -91,9 +95,7 @@ public class Host {
 
 	/** Chooses a command that the current screen shows, as its soft key does. */
 	public void command(String label) throws Exception {
-		Method m = Displayable.class.getDeclaredMethod("getCommands");
-		m.setAccessible(true);
-		for (Object c : (Vector<?>)m.invoke(current())) {
+		for (Object c : commands()) {
 			if (((Command)c).getLabel().equals(label)) {
 				canvas.commandAction((Command)c, current());
 				return;

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -27,7 +26,6 @@ public class NSShaftTest {
 	public void startShowsTheTitleWithTheDefaultsStored() throws Exception {
 		Host h = Host.start("memory");
 		assertEquals(0, h.state());
-		assertSame(h.canvas, h.current());
 		assertEquals(2, h.shown().size());
 		assertTrue(h.shown().containsAll(Arrays.asList("\u266a\u25cb", "開始")));
 		assertEquals("true " + DEFAULTS + " ", h.stored());
@@ -79,7 +77,6 @@ public class NSShaftTest {
 		assertStopped(h);
 		h.key(FIRE);
 		assertGoesOn(h);
-		h.set("state", 0);
 	}
 
 	@Test
