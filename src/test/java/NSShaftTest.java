@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
@@ -266,8 +267,8 @@ public class NSShaftTest {
 		h.key(FIRE);
 	}
 
-	private static javax.microedition.lcdui.Command commandOf(Host h, String label) throws Exception {
-		for (javax.microedition.lcdui.Command c : (javax.microedition.lcdui.Command[])h.get("commands")) {
+	private static Command commandOf(Host h, String label) throws Exception {
+		for (Command c : (Command[])h.get("commands")) {
 			if (c.getLabel().equals(label)) {
 				return c;
 			}
