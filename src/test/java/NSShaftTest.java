@@ -131,7 +131,6 @@ public class NSShaftTest {
 		h.set("playerName", "ABC");
 		// server down: the error dialog
 		send(h, 60);
-		Host.waitFor(() -> h.state() != 8);
 		assertEquals(10, h.state());
 		Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"stubs/RankingServer.java", "" + port).inheritIO().start();
@@ -152,7 +151,6 @@ public class NSShaftTest {
 			h.key(FIRE);
 			assertEquals(0, h.state());
 			send(h, 30);
-			Host.waitFor(() -> h.state() != 8);
 			assertEquals("2", h.get("rankText"));
 		}
 		finally {
@@ -260,11 +258,13 @@ public class NSShaftTest {
 		h.set("floor", floor);
 	}
 
+	/** Sends a record from the 確認 dialog and waits for the answer. */
 	private static void send(Host h, int floor) throws Exception {
 		h.set("floor", floor);
 		h.set("state", 7);
 		h.set("dialogFocus", 0);
 		h.key(FIRE);
+		Host.waitFor(() -> h.state() != 8);
 	}
 
 	private static Command commandOf(Host h, String label) throws Exception {
