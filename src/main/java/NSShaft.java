@@ -25,7 +25,6 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreNotFoundException;
 
 public class NSShaft extends MIDlet {
 
@@ -982,8 +981,13 @@ public class NSShaft extends MIDlet {
 			try {
 				// RMS
 				RecordStore rs = RecordStore.openRecordStore("2.0.0", false);
-				byte[] buf = rs.getRecord(1);
-				rs.closeRecordStore();
+				byte[] buf;
+				try {
+					buf = rs.getRecord(1);
+				}
+				finally {
+					rs.closeRecordStore();
+				}
 				ByteArrayInputStream is = new ByteArrayInputStream(buf);
 				DataInputStream dis = new DataInputStream(is);
 				soundOn = dis.readBoolean();
@@ -994,14 +998,14 @@ public class NSShaft extends MIDlet {
 				playerName = dis.readUTF();
 				is.close();
 			}
-			catch (RecordStoreNotFoundException e) {
+			catch (Exception e) {
+				// 記録が無いか読めなければ初期値
 				soundOn = true;
 				initData();
 				playerName = "";
 				// RMS
 				saveData();
 			}
-			catch (Exception e) {}
 		}
 
 		private void saveData() {

@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.app.ui.Message;
@@ -198,6 +199,11 @@ public class NSShaftTest {
 		assertTrue(h.shown().contains("\u266a\u00d7"));
 		assertEquals(77, ((int[])h.get("scores"))[0]);
 		assertEquals("XYZ", ((String[])h.get("scoreNames"))[0]);
+		// a store that holds no record starts with the defaults and is given them
+		RecordStore.deleteRecordStore("2.0.0");
+		RecordStore.openRecordStore("2.0.0", true).closeRecordStore();
+		h = Host.start("file");
+		assertEquals("true " + DEFAULTS + " ", h.stored());
 	}
 
 	// 規則
