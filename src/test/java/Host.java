@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -68,10 +69,30 @@ public class Host {
 	}
 
 	/** Presses and releases a key; FIRE stands for the key of that game action. */
-	public void key(int key) {
+	public void key(int key) throws Exception {
 		int code = (key == Canvas.FIRE) ? canvas.getKeyCode(Canvas.FIRE) : key;
-		canvas.keyPressed(code);
-		canvas.keyReleased(code);
+		onHost(() -> {
+			canvas.keyPressed(code);
+			canvas.keyReleased(code);
+		});
+	}
+
+	/**
+	 * Runs r on the host's event thread, where it delivers keys, and waits for it. The host's
+	 * paint queue is not safe for repaints from more than the game thread and its own.
+	 */
+	public void onHost(Runnable r) throws Exception {
+		CompletableFuture<Void> done = new CompletableFuture<>();
+		Display.getDisplay(app).callSerially(() -> {
+			try {
+				r.run();
+				done.complete(null);
+			}
+			catch (Throwable t) {
+				done.completeExceptionally(t);
+			}
+		});
+		done.get();
 	}
 
 	public Displayable current() {
@@ -97,7 +118,8 @@ public class Host {
 	public void command(String label) throws Exception {
 		for (Object c : commands()) {
 			if (((Command)c).getLabel().equals(label)) {
-				canvas.commandAction((Command)c, current());
+				Displayable d = current();
+				onHost(() -> canvas.commandAction((Command)c, d));
 				return;
 			}
 		}

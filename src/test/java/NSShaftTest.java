@@ -59,8 +59,8 @@ public class NSShaftTest {
 		int right = (Integer)h.get("playerX");
 		Host.waitFor(() -> (Integer)h.get("playerX") < right);
 		h.canvas.keyReleased('4');
-		Host.waitFor(() -> h.state() == 4);
-		assertTrue(h.shown().contains("次へ"));
+		Host.waitFor(() -> h.shown().contains("次へ"));
+		assertEquals(4, h.state());
 		assertEquals((Integer)h.get("depth") / 105 + 1, h.get("floor"));
 	}
 
@@ -73,7 +73,7 @@ public class NSShaftTest {
 		assertStopped(h);
 		h.command("再開");
 		assertGoesOn(h);
-		h.app.pauseApp();
+		h.onHost(h.app::pauseApp);
 		assertEquals(3, h.state());
 		assertTrue(h.shown().contains("再開"));
 		assertStopped(h);
@@ -260,7 +260,8 @@ public class NSShaftTest {
 		fast(h);
 		h.key(FIRE);
 		h.set("life", 0);
-		Host.waitFor(() -> h.state() == 4);
+		// the game thread sets the state, then the command
+		Host.waitFor(() -> h.shown().contains("次へ"));
 		h.set("floor", floor);
 	}
 
