@@ -20,6 +20,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -762,10 +763,10 @@ public class NSShaft extends MIDlet {
 					else if (platType[i] == 2) {
 						// Belt sheet uses 14 px rows: right belt frames 0-3 at y 0..42, left belt
 						// frames 4-7 at y 56..98, cycled by tick % 4.
-						g.drawRegion(images[3], 0, tick % 4 * 14, 56, 14, 0/*Sprite.TRANS_NONE*/, platX[i], platY[i], 0);
+						g.drawRegion(images[3], 0, tick % 4 * 14, 56, 14, Sprite.TRANS_NONE, platX[i], platY[i], 0);
 					}
 					else if (platType[i] == 3) {
-						g.drawRegion(images[3], 0, 56 + tick % 4 * 14, 56, 14, 0/*Sprite.TRANS_NONE*/, platX[i], platY[i], 0);
+						g.drawRegion(images[3], 0, 56 + tick % 4 * 14, 56, 14, Sprite.TRANS_NONE, platX[i], platY[i], 0);
 					}
 					else {
 						g.drawImage(images[1], platX[i], platY[i], 0);
@@ -774,34 +775,34 @@ public class NSShaft extends MIDlet {
 				// 屋根
 				g.drawImage(images[4], 8, 0, 0);
 				// 壁
-				g.drawRegion(images[5], 0, depth % 28, 8, 288, 0/*Sprite.TRANS_NONE*/, 0, 0, 0);
-				g.drawRegion(images[5], 8, depth % 28, 8, 288, 0/*Sprite.TRANS_NONE*/, 232, 0, 0);
+				g.drawRegion(images[5], 0, depth % 28, 8, 288, Sprite.TRANS_NONE, 0, 0, 0);
+				g.drawRegion(images[5], 8, depth % 28, 8, 288, Sprite.TRANS_NONE, 232, 0, 0);
 				// プレイヤ
 				if (ownIdx >= 0) {
 					if (moveDir == 0) {
-						g.drawRegion(images[0], 0, 0, 28, 28, 0/*Sprite.TRANS_NONE*/, playerX, playerY, 0);
+						g.drawRegion(images[0], 0, 0, 28, 28, Sprite.TRANS_NONE, playerX, playerY, 0);
 					}
 					else {
 						// Sprite rows are 28 px. Riding right uses rows 1-2 and riding left rows
 						// 3-4, alternating each tick. Row 0 is standing.
-						g.drawRegion(images[0], 0, (moveDir * 2 + tick % 2 - 1) * 28, 28, 28, 0/*Sprite.TRANS_NONE*/, playerX, playerY, 0);
+						g.drawRegion(images[0], 0, (moveDir * 2 + tick % 2 - 1) * 28, 28, 28, Sprite.TRANS_NONE, playerX, playerY, 0);
 					}
 				}
 				else {
 					// Falling uses rows 5-6 when still, 7-8 moving right and 9-10 moving left.
-					g.drawRegion(images[0], 0, (moveDir * 2 + tick % 2 + 5) * 28, 28, 28, 0/*Sprite.TRANS_NONE*/, playerX, playerY, 0);
+					g.drawRegion(images[0], 0, (moveDir * 2 + tick % 2 + 5) * 28, 28, 28, Sprite.TRANS_NONE, playerX, playerY, 0);
 				}
 				// ライフ背景
 				g.drawImage(images[7], 8, 16, 0);
 				// ライフ
-				g.drawRegion(images[8], 0, 0, life * 6, 16, 0/*Sprite.TRANS_NONE*/, 60, 16, 0);
-				g.drawRegion(images[8], 0, 16, (12 - life) * 6, 16, 0/*Sprite.TRANS_NONE*/, 60 + life * 6, 16, 0);
+				g.drawRegion(images[8], 0, 0, life * 6, 16, Sprite.TRANS_NONE, 60, 16, 0);
+				g.drawRegion(images[8], 0, 16, (12 - life) * 6, 16, Sprite.TRANS_NONE, 60 + life * 6, 16, 0);
 				// 階数
-				g.drawRegion(images[9], 0, 160, 16, 16, 0/*Sprite.TRANS_NONE*/, 154 + 8, 16, 0);
-				g.drawRegion(images[9], 0, floor / 100 * 16, 16, 16, 0/*Sprite.TRANS_NONE*/, 169 + 8, 16, 0);
-				g.drawRegion(images[9], 0, floor / 10 % 10 * 16, 16, 16, 0/*Sprite.TRANS_NONE*/, 182 + 8, 16, 0);
-				g.drawRegion(images[9], 0, floor % 10 * 16, 16, 16, 0/*Sprite.TRANS_NONE*/, 195 + 8, 16, 0);
-				g.drawRegion(images[9], 0, 176, 16, 16, 0/*Sprite.TRANS_NONE*/, 208 + 8, 16, 0);
+				g.drawRegion(images[9], 0, 160, 16, 16, Sprite.TRANS_NONE, 154 + 8, 16, 0);
+				g.drawRegion(images[9], 0, floor / 100 * 16, 16, 16, Sprite.TRANS_NONE, 169 + 8, 16, 0);
+				g.drawRegion(images[9], 0, floor / 10 % 10 * 16, 16, 16, Sprite.TRANS_NONE, 182 + 8, 16, 0);
+				g.drawRegion(images[9], 0, floor % 10 * 16, 16, 16, Sprite.TRANS_NONE, 195 + 8, 16, 0);
+				g.drawRegion(images[9], 0, 176, 16, 16, Sprite.TRANS_NONE, 208 + 8, 16, 0);
 				// 一時停止、ゲームオーバ
 				if (state == 3 || state == 4) {
 					drawDialog(g, new String[]{ (state == 3) ? "     PAUSE     " : "   GAME OVER   " }, EMPTY, EMPTY, 0);
