@@ -41,8 +41,8 @@ public class NSShaft extends MIDlet {
 
 	private static final String URL = "http://www.ranking-server.example/ez/nsshaft2/ranking.cgi";
 
-	private static final Font SFONT = Font.getFont(0, 0, 8);	// size_small
-	private static final Font MFONT = Font.getFont(0, 0, 0);	// size_medium
+	private static final Font SFONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	private static final Font MFONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
  	public void startApp() {
 		if (main == null) {
