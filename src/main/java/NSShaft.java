@@ -71,8 +71,6 @@ public class NSShaft extends MIDlet {
 
 		private int frameDelay;
 
-		private int bottom;
-
 		// 画面状態(0:タイトル、1:リセット確認、2:ゲーム中、3:一時停止、4:ゲームオーバ、5:名前入力、6:名前無し、7:確認、8:送信中、9:送信完了、10:通信エラー)
 		private int state;
 		// 動的データ
