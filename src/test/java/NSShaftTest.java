@@ -226,7 +226,8 @@ public class NSShaftTest {
 	public void nameIsCutToEight() throws Exception {
 		Host h = Host.start("memory");
 		TextBox tb = new TextBox("", "ABCDEFGHIJ", 20, TextField.ANY);
-		h.canvas.commandAction(commandOf(h, "確定"), tb);
+		Command ok = commandOf(h, "確定");
+		h.onHost(() -> h.canvas.commandAction(ok, tb));
 		assertEquals("ABCDEFGH", h.get("playerName"));
 	}
 
